@@ -2,6 +2,8 @@ package com.ixrovel.billoader.utils;
 
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -314,6 +316,67 @@ public class PageFragment {
 		return elements.isEmpty();
 	}
 	
+	/**
+	 * Writes the data into folder under fileName, replacing a file already there.
+	 */
+	public void saveData(Path folder, String fileName) throws IOException {
+		Files.write(folder.resolve(fileName), data);
+	}
+
+	/**
+	 * A folder gets the file named by getSuggestedFileName, which must stay inside it; any other
+	 * path is written as it is.
+	 */
+	public void saveData(Path path) throws IOException {
+		if(Files.isDirectory(path)) {
+			Path base = path.toAbsolutePath().normalize();
+			path = base.resolve(getSuggestedFileName()).normalize();
+			if(!path.startsWith(base) || path.equals(base)) {
+				throw new IOException("Target file name outside of destination: " + getSuggestedFileName());
+			}
+		}
+		Files.write(path, data);
+	}
+
+	// The names below are the ones the providers of com.ixrovel.billoader.provider call.
+
+	public static PageFragment httpGet(CloseableHttpClient httpclient, String url)
+			throws ClientProtocolException, IOException {
+		return get(httpclient, url);
+	}
+
+	public PageFragment httpGet(String url) throws ClientProtocolException, IOException {
+		return get(url);
+	}
+
+	public PageFragment selectElements(String cssQuery) {
+		return select(cssQuery);
+	}
+
+	public PageFragment httpPostForm(String... idValue) throws IOException {
+		return postForm(idValue);
+	}
+
+	public PageFragment httpPost(String url, String... idValue) throws IOException {
+		return post(url, idValue);
+	}
+
+	public PageFragment httpGetByElementHref() throws ClientProtocolException, IOException {
+		return getByHref();
+	}
+
+	public PageFragment forEachElement(String cssQuery, Handle handler) throws ClientProtocolException, IOException {
+		return forEach(cssQuery, handler);
+	}
+
+	public PageFragment nextElement(Next step) throws ClientProtocolException, IOException {
+		return next(step);
+	}
+
+	public PageFragment getParent() {
+		return parent();
+	}
+
 	static void checkHttpCode(CloseableHttpResponse response) throws IOException {
 		StatusLine statusLine = response.getStatusLine();
 		// Only 200 and 302 pass; every other status, including other 2xx, raises IOException.
