@@ -68,7 +68,7 @@ public class Blu1 extends DefaultProvider {
 		} finally {
 			// Logout runs even when a download fails, and it must come before close because it
 			// needs the open session.
-			loginPage.selectElements("a:contains(Abmelden)").httpGetByElementHref();
+			welcomePage.selectElements("a:contains(Abmelden)").httpGetByElementHref();
 			httpClient.close();
 		}
 	}
