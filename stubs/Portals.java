@@ -40,11 +40,20 @@ public class Portals {
 	static final Map<String, Site> SITES = Map.of(
 			"ccp.netcup.net", Portals::netcup,
 			"app.unitymedia.de", Portals::unitymedia,
-			"login.1blu.de", Portals::blu1);
+			"login.1blu.de", Portals::blu1,
+			"banking.dkb.de", Portals::dkb,
+			"banking.spk-gifhorn-wolfsburg.de", Portals::sparkasse);
+	/** Documents to a result page, where a portal pages its lists. */
+	static final int PAGE = 2;
+	static final String DKB_FOLDERS = "<a href=\"/dkb/DownloadPostbox\">Briefkasten</a> "
+			+ "<a href=\"/dkb/DownloadSecuritySettlement\">Wertpapierabrechnungen</a> "
+			+ "<a href=\"/dkb/DownloadAnnualTaxCertificate\">Steuerinformationen</a> ";
 
 	static Path data;
 	static Properties accounts = new Properties();
 	static Set<String> sessions = ConcurrentHashMap.newKeySet();
+	/** The Sparkasse login forms handed out: login field name to PIN field name. */
+	static Map<String, String> loginFields = new ConcurrentHashMap<>();
 
 	interface Site {
 		void serve(Call c) throws IOException;
@@ -183,6 +192,10 @@ public class Portals {
 		return b.toString();
 	}
 
+	static List<Path> slice(List<Path> files, int from, int count) {
+		return files.subList(Math.min(from, files.size()), Math.min(from + count, files.size()));
+	}
+
 	static void download(Call c, String folder, String name) throws IOException {
 		Path file = data.resolve(folder).resolve(name).normalize();
 		if(!file.startsWith(data) || !Files.isRegularFile(file)) {
@@ -276,6 +289,65 @@ public class Portals {
 			}
 		}
 		missing(c);
+	}
+
+	static void dkb(Call c) throws IOException {
+		String[] path = c.path.split("/");
+		if(c.path.equals("/dkb/-")) {
+			page(c, "<a href=\"/dkb/login\">Zur Anmeldung</a>");
+		}else if(c.path.equals("/dkb/login") && !c.post) {
+			page(c, "<form id=\"login\" action=\"/dkb/login\" method=\"post\"><input name=\"j_username\"><input type=\"password\" name=\"j_password\"></form>");
+		}else if(c.path.equals("/dkb/login")) {
+			login(c, "login", c.p.get("j_username"), "pin", c.p.get("j_password"), DKB_FOLDERS + "<a id=\"logout\" href=\"/dkb/logout\">Abmelden</a>");
+		}else if(c.session == null) {
+			deny(c);
+		}else if(c.path.equals("/dkb/logout")) {
+			logout(c);
+		}else if(path.length == 3 && Files.isDirectory(data.resolve("dkb").resolve(path[2]))) {
+			// one page of a folder, with the link to the next while more follow
+			int page = Integer.parseInt(c.p.getOrDefault("seite", "0"));
+			List<Path> files = files("dkb/" + path[2]);
+			String next = (page + 1) * PAGE < files.size() ? "<a class=\"butNext0\" href=\"" + c.path + "?seite=" + (page + 1) + "\">weiter</a>" : "";
+			page(c, DKB_FOLDERS + links(slice(files, page * PAGE, PAGE),
+					"<a href=\"/dkb/" + path[2] + "/" + path[2] + "/%2$s?event=download\"><span class=\"iconSpeichern0\"></span></a>") + next);
+		}else if(path.length == 5 && path[2].equals(path[3])) {
+			download(c, "dkb/" + path[2], path[4] + ".pdf");
+		}else{
+			missing(c);
+		}
+	}
+
+	static void sparkasse(Call c) throws IOException {
+		if(c.path.equals("/portal/portal/") && !c.post) {
+			String loginField = "f" + UUID.randomUUID().toString().substring(0, 8);
+			String pinField = "f" + UUID.randomUUID().toString().substring(0, 8);
+			loginFields.put(loginField, pinField);
+			page(c, String.format("<form class=\"tx_anmelden\" action=\"/portal/portal/\" method=\"post\"><input class=\"loginfeld\" id=\"%1$s\" name=\"%1$s\">"
+					+ "<input class=\"loginfeld\" type=\"password\" id=\"%2$s\" name=\"%2$s\"></form>", loginField, pinField));
+		}else if(c.path.equals("/portal/portal/")) {
+			String loginField = loginFields.keySet().stream().filter(c.p::containsKey).findFirst().orElse("");
+			login(c, "login", c.p.get(loginField), "pin", c.p.get(loginFields.remove(loginField)), "<a href=\"/portal/postfach\">Postfach</a>"
+					+ "<form class=\"tx_anmelden\" action=\"/portal/abmelden\" method=\"post\"><input type=\"submit\" name=\"abmelden\" value=\"Abmelden\"></form>");
+		}else if(c.session == null) {
+			deny(c);
+		}else if(c.path.equals("/portal/abmelden")) {
+			logout(c);
+		}else if(c.path.equals("/portal/postfach")) {
+			page(c, "<a href=\"/portal/kontoauszuege\">Kontoausz&uuml;ge</a>");
+		}else if(c.path.equals("/portal/kontoauszuege")) {
+			// as many rows as the second select asks for, all for "alle"
+			String rows = c.p.getOrDefault("anzahl", String.valueOf(PAGE));
+			List<Path> files = files("sparkasse");
+			page(c, "<form action=\"/portal/suche\" method=\"post\"><input name=\"suchbegriff\"></form>"
+					+ "<form action=\"/portal/kontoauszuege\" method=\"post\"><select name=\"konto\"><option value=\"1\">Girokonto</option></select>"
+					+ "<select name=\"anzahl\"><option value=\"" + PAGE + "\">" + PAGE + "</option><option value=\"alle\">alle</option></select></form><table>"
+					+ links(rows.equals("alle") ? files : slice(files, 0, Integer.parseInt(rows)),
+							"<tr class=\"tableroweven\"><td><a href=\"/portal/kontoauszug/%s\">Kontoauszug</a></td></tr>") + "</table>");
+		}else if(c.path.startsWith("/portal/kontoauszug/")) {
+			download(c, "sparkasse", Paths.get(c.path).getFileName().toString());
+		}else{
+			missing(c);
+		}
 	}
 
 }

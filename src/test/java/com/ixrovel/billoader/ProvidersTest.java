@@ -48,6 +48,11 @@ class ProvidersTest {
 		documents("netcup", "n1.pdf", "n2.pdf");
 		documents("unitymedia", "u1.pdf", "u2.pdf");
 		documents("1blu", "R-1.pdf", "R-2.pdf");
+		// more documents than one page holds (the stand-in's PAGE)
+		documents("dkb/DownloadPostbox", "p1.pdf", "p2.pdf", "p3.pdf");
+		documents("dkb/DownloadSecuritySettlement", "w1.pdf", "w2.pdf", "w3.pdf");
+		documents("dkb/DownloadAnnualTaxCertificate", "s1.pdf", "s2.pdf", "s3.pdf");
+		documents("sparkasse", "k1.pdf", "k2.pdf", "k3.pdf");
 		Files.writeString(dir.resolve("accounts.properties"), ACCOUNT);
 		portals = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/Portals.java",
 				dir.resolve("data").toString(), dir.resolve("accounts.properties").toString())
@@ -114,6 +119,16 @@ class ProvidersTest {
 			expected.put(DigestUtils.sha1Hex(invoice) + ".pdf", invoice);
 		}
 		assertEquals(expected, run(copy + "Blu1", ACCOUNT));
+	}
+
+	@BothCopies
+	void dkbPagesThroughAllThreeFolders(String copy) throws Throwable {
+		assertEquals(documents("dkb"), run(copy + "Dkb", ACCOUNT));
+	}
+
+	@BothCopies
+	void sparkasseListsAllStatements(String copy) throws Throwable {
+		assertEquals(documents("sparkasse"), run(copy + "SparkasseGfWob", ACCOUNT));
 	}
 
 	@Test
