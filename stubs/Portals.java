@@ -42,7 +42,8 @@ public class Portals {
 			"app.unitymedia.de", Portals::unitymedia,
 			"login.1blu.de", Portals::blu1,
 			"banking.dkb.de", Portals::dkb,
-			"banking.spk-gifhorn-wolfsburg.de", Portals::sparkasse);
+			"banking.spk-gifhorn-wolfsburg.de", Portals::sparkasse,
+			"kunde.comdirect.de", Portals::comdirect);
 	/** Documents to a result page, where a portal pages its lists. */
 	static final int PAGE = 2;
 	static final String DKB_FOLDERS = "<a href=\"/dkb/DownloadPostbox\">Briefkasten</a> "
@@ -345,6 +346,39 @@ public class Portals {
 							"<tr class=\"tableroweven\"><td><a href=\"/portal/kontoauszug/%s\">Kontoauszug</a></td></tr>") + "</table>");
 		}else if(c.path.startsWith("/portal/kontoauszug/")) {
 			download(c, "sparkasse", Paths.get(c.path).getFileName().toString());
+		}else{
+			missing(c);
+		}
+	}
+
+	static void comdirect(Call c) throws IOException {
+		// each entry links as <label>/<name>.pdf; an entry that is a folder answers as a page of links
+		String documents = "<a href=\"/itx/dokument?id=%2$s&amp;target=%3$s/%2$s.pdf\">Dokument</a>";
+		if(c.path.equals("/lp/wt/login") && !c.post) {
+			page(c, "<form name=\"login\" action=\"/lp/wt/login?execution=e2s1\" method=\"post\"><input name=\"param1\"><input type=\"password\" name=\"param3\">"
+					+ "<input type=\"hidden\" name=\"loginAction\" value=\"\"><input type=\"hidden\" name=\"direktzu\" value=\"\"></form>");
+		}else if(c.path.equals("/lp/wt/login")) {
+			login(c, "login", c.p.get("param1"), "pin", c.p.get("param3"), "<a name=\"logoutLink\" href=\"/lp/wt/logout\">Abmelden</a>");
+		}else if(c.session == null) {
+			deny(c);
+		}else if(c.path.equals("/lp/wt/logout")) {
+			logout(c);
+		}else if(c.path.equals("/itx/posteingangsuche") && !c.post) {
+			page(c, "<form id=\"f1\" action=\"/itx/posteingangsuche\" method=\"post\"><a href=\"#\" class=\"button extraParams:{'aktion':'suche','seite':'0'}\">Suche starten</a></form>");
+		}else if(c.path.equals("/itx/posteingangsuche")) {
+			int page = Integer.parseInt(c.p.get("seite"));
+			List<Path> entries = files("comdirect");
+			String next = (page + 1) * PAGE < entries.size() ? "<span class=\"extraParams:{'aktion':'blaettern','seite':'" + (page + 1) + "'}\"><img alt=\"next\"></span>" : "";
+			page(c, "<form id=\"f1\" action=\"/itx/posteingangsuche\" method=\"post\">" + next + "</form>"
+					+ links(slice(entries, page * PAGE, PAGE), documents.replace("%3$s", "posteingang")));
+		}else if(c.path.equals("/itx/dokument")) {
+			String target = c.p.get("target").replaceFirst("^posteingang/", "");
+			Path folder = data.resolve("comdirect").resolve(target.replaceFirst("\\.pdf$", ""));
+			if(Files.isDirectory(folder)) {
+				page(c, links(files("comdirect/" + folder.getFileName()), documents.replace("%3$s", folder.getFileName().toString())));
+			}else{
+				download(c, "comdirect", target);
+			}
 		}else{
 			missing(c);
 		}

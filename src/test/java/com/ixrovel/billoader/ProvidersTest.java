@@ -53,6 +53,8 @@ class ProvidersTest {
 		documents("dkb/DownloadSecuritySettlement", "w1.pdf", "w2.pdf", "w3.pdf");
 		documents("dkb/DownloadAnnualTaxCertificate", "s1.pdf", "s2.pdf", "s3.pdf");
 		documents("sparkasse", "k1.pdf", "k2.pdf", "k3.pdf");
+		documents("comdirect", "c1.pdf", "c2.pdf", "c3.pdf");
+		documents("comdirect/mappe", "m1.pdf", "m2.pdf");
 		Files.writeString(dir.resolve("accounts.properties"), ACCOUNT);
 		portals = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "stubs/Portals.java",
 				dir.resolve("data").toString(), dir.resolve("accounts.properties").toString())
@@ -129,6 +131,11 @@ class ProvidersTest {
 	@BothCopies
 	void sparkasseListsAllStatements(String copy) throws Throwable {
 		assertEquals(documents("sparkasse"), run(copy + "SparkasseGfWob", ACCOUNT));
+	}
+
+	@BothCopies
+	void comdirectPagesAndFollowsAnHtmlPage(String copy) throws Throwable {
+		assertEquals(documents("comdirect"), run(copy + "Comdirekt", ACCOUNT));
 	}
 
 	@Test
