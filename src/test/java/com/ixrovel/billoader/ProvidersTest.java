@@ -1,6 +1,7 @@
 package com.ixrovel.billoader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -101,6 +102,12 @@ class ProvidersTest {
 		Path properties = Paths.get(destination + ".properties");
 		Files.writeString(properties, account + "destination=" + destination + "\n");
 		BillLoader.main(new String[] { provider, properties.toString() });
+		// a saved file still open here is an output stream the provider never closed
+		try(Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			for(Path fd : fds.collect(Collectors.toList())) {
+				assertFalse(Files.readSymbolicLink(fd).startsWith(destination.toRealPath()), provider + " left open " + fd);
+			}
+		}
 		return read(destination);
 	}
 

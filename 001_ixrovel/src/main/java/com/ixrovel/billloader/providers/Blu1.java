@@ -15,7 +15,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
 
 import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.io.IOUtils;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -67,7 +66,7 @@ public class Blu1 extends DefaultProvider {
 								if( Files.exists( path ) ) {
 									return;
 								}
-								IOUtils.write( data, Files.newOutputStream( path ) );
+								Files.write( path, data );
 							} catch( NoSuchAlgorithmException e ) {
 								e.printStackTrace();
 							}

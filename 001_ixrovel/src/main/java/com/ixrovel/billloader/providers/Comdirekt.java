@@ -15,7 +15,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Properties;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.utils.URLEncodedUtils;
@@ -72,7 +71,7 @@ public class Comdirekt extends DefaultProvider {
 								// check. A response lacking the literal "<html>" is written as the
 								// document.
 								if( !new String( d.getData() ).contains( "<html>" ) ) {
-									IOUtils.write( d.getData(), Files.newOutputStream( path ) );
+									Files.write( path, d.getData() );
 									return;
 								}
 								// an HTML page instead of the PDF: follow its PDF links
@@ -83,8 +82,8 @@ public class Comdirekt extends DefaultProvider {
 										if( Files.exists( path ) ) {
 											return;
 										}
-										IOUtils.write( pageFragment.getByHref()
-																   .getData(), Files.newOutputStream( path ) );
+										Files.write( path, pageFragment.getByHref()
+																   .getData() );
 									}
 								};
 								d.forEach( "a[href$=.pdf]", h );

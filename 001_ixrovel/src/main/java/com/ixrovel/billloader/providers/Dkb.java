@@ -14,7 +14,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -62,7 +61,7 @@ public class Dkb extends DefaultProvider {
 								return;
 							}
 							PageFragment d = p.getByHref();
-							IOUtils.write( d.getData(), Files.newOutputStream( path ) );
+							Files.write( path, d.getData() );
 						}
 					} );
 					PageFragment select = pageFragment.select( "a.butNext0" );
@@ -93,7 +92,7 @@ public class Dkb extends DefaultProvider {
 								return;
 							}
 							PageFragment d = p.getByHref();
-							IOUtils.write( d.getData(), Files.newOutputStream( path ) );
+							Files.write( path, d.getData() );
 						}
 					} );
 					PageFragment select = pageFragment.select( "a.butNext0" );
@@ -122,7 +121,7 @@ public class Dkb extends DefaultProvider {
 								return;
 							}
 							PageFragment d = p.getByHref();
-							IOUtils.write( d.getData(), Files.newOutputStream( path ) );
+							Files.write( path, d.getData() );
 						}
 					} );
 					PageFragment select = pageFragment.select( "a.butNext0" );

@@ -13,7 +13,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Properties;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -52,7 +51,7 @@ public class Netcup extends DefaultProvider{
                     if (Files.exists(path)) {
                         return;
                     }
-                    IOUtils.write(d.getData(), Files.newOutputStream(path));
+                    Files.write(path, d.getData());
                 }
             });
         } finally {

@@ -14,7 +14,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.List;
 import java.util.Properties;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -70,7 +69,7 @@ public class SparkasseGfWob extends DefaultProvider {
 					if( Files.exists( path ) ) {
 						return;
 					}
-					IOUtils.write( auszug.getData(), Files.newOutputStream( path ) );
+					Files.write( path, auszug.getData() );
 				}
 			} );
 		} finally {
