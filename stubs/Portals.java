@@ -233,7 +233,7 @@ public class Portals {
 		}else if(c.session == null) {
 			deny(c);
 		}else if(c.path.equals("/kundencenter/rechnungen")) {
-			page(c, links(files("unitymedia"), "<a class=\"download\" href=\"/kundencenter/rechnungen/%s\">Rechnung</a>"));
+			page(c, links(files("unitymedia"), "<a class=\"download\" href=\"rechnungen/%s\">Rechnung</a>"));
 		}else if(c.path.startsWith("/kundencenter/rechnungen/")) {
 			download(c, "unitymedia", Paths.get(c.path).getFileName().toString());
 		}else{
@@ -308,7 +308,7 @@ public class Portals {
 			// one page of a folder, with the link to the next while more follow
 			int page = Integer.parseInt(c.p.getOrDefault("seite", "0"));
 			List<Path> files = files("dkb/" + path[2]);
-			String next = (page + 1) * PAGE < files.size() ? "<a class=\"butNext0\" href=\"" + c.path + "?seite=" + (page + 1) + "\">weiter</a>" : "";
+			String next = (page + 1) * PAGE < files.size() ? "<a class=\"butNext0\" href=\"?seite=" + (page + 1) + "\">weiter</a>" : "";
 			page(c, DKB_FOLDERS + links(slice(files, page * PAGE, PAGE),
 					"<a href=\"/dkb/" + path[2] + "/" + path[2] + "/%2$s?event=download\"><span class=\"iconSpeichern0\"></span></a>") + next);
 		}else if(path.length == 5 && path[2].equals(path[3])) {
@@ -340,7 +340,7 @@ public class Portals {
 			String rows = c.p.getOrDefault("anzahl", String.valueOf(PAGE));
 			List<Path> files = files("sparkasse");
 			page(c, "<form action=\"/portal/suche\" method=\"post\"><input name=\"suchbegriff\"></form>"
-					+ "<form action=\"/portal/kontoauszuege\" method=\"post\"><select name=\"konto\"><option value=\"1\">Girokonto</option></select>"
+					+ "<form action=\"\" method=\"post\"><select name=\"konto\"><option value=\"1\">Girokonto</option></select>"
 					+ "<select name=\"anzahl\"><option value=\"" + PAGE + "\">" + PAGE + "</option><option value=\"alle\">alle</option></select></form><table>"
 					+ links(rows.equals("alle") ? files : slice(files, 0, Integer.parseInt(rows)),
 							"<tr class=\"tableroweven\"><td><a href=\"/portal/kontoauszug/%s\">Kontoauszug</a></td></tr>") + "</table>");

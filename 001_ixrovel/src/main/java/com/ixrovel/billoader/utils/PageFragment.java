@@ -1,6 +1,7 @@
 package com.ixrovel.billoader.utils;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +23,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -180,7 +182,7 @@ public class PageFragment {
 	private String newUrl(String ref) {
 		String u = ref;
 		if ((!u.toLowerCase().startsWith("https://")) && (!u.toLowerCase().startsWith("http://"))) {
-			u = url.getProtocol() + "://" + url.getHost() + (url.getPort()>-1? (":"+url.getPort()) : "") + (u.startsWith("/") ? u : ("/" + u));
+			u = URIUtils.resolve(URI.create(url.toString()), u).toString();
 		}
 		return u;
 	}
@@ -271,7 +273,7 @@ public class PageFragment {
 			nv.add(new BasicNameValuePair(idValue[i], idValue[i + 1]));
 		}
 		// The action comes from the first selected element that has one; an empty action posts to
-		// the host root.
+		// the page itself.
 		HttpPost httpPost = new HttpPost(newUrl(elements.attr("action")));
 		httpPost.setEntity(new UrlEncodedFormEntity(nv));
 		CloseableHttpResponse response = httpclient.execute(httpPost);
