@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -103,9 +104,14 @@ class ProvidersTest {
 		Files.writeString(properties, account + "destination=" + destination + "\n");
 		BillLoader.main(new String[] { provider, properties.toString() });
 		// a saved file still open here is an output stream the provider never closed
+		Path saved = destination.toRealPath();
 		try(Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
 			for(Path fd : fds.collect(Collectors.toList())) {
-				assertFalse(Files.readSymbolicLink(fd).startsWith(destination.toRealPath()), provider + " left open " + fd);
+				try {
+					assertFalse(Files.readSymbolicLink(fd).startsWith(saved), provider + " left open " + fd);
+				} catch(NoSuchFileException closedSinceListed) {
+					// not open any more
+				}
 			}
 		}
 		return read(destination);
