@@ -75,8 +75,11 @@ public class Blu1 extends DefaultProvider {
 		} finally {
 			// Runs in finally so the logout request is sent even when the loop throws. The client
 			// is closed after it.
-			log.select( "a:contains(Abmelden)" ).getByHref();
-			httpClient.close();
+			try {
+				log.select( "a:contains(Abmelden)" ).getByHref();
+			} finally {
+				httpClient.close();
+			}
 		}
 	}
 }

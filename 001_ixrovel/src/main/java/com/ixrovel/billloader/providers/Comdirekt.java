@@ -101,9 +101,12 @@ public class Comdirekt extends DefaultProvider {
 				} );
 		} finally {
 			// Logout and close run even when paging throws.
-			pageFragment.select( "a[name=logoutLink]" )
-						.getByHref();
-			httpClient.close();
+			try {
+				pageFragment.select( "a[name=logoutLink]" )
+							.getByHref();
+			} finally {
+				httpClient.close();
+			}
 		}
 	}
 

@@ -133,8 +133,11 @@ public class Dkb extends DefaultProvider {
 			} );
 		} finally {
 			// Logs out from the post-login page even when a folder fails, then closes the client.
-			log.select( "a#logout" ).getByHref();
-			httpClient.close();
+			try {
+				log.select( "a#logout" ).getByHref();
+			} finally {
+				httpClient.close();
+			}
 		}
 	}
 

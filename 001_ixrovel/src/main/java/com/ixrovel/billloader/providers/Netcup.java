@@ -56,8 +56,11 @@ public class Netcup extends DefaultProvider{
             });
         } finally {
             // The logout request runs even when a download throws.
-            log.select("a.logout").getByHref();
-            httpClient.close();
+            try {
+                log.select("a.logout").getByHref();
+            } finally {
+                httpClient.close();
+            }
         }
     }
 

@@ -75,8 +75,11 @@ public class SparkasseGfWob extends DefaultProvider {
 		} finally {
 			// Logs out by posting the tx_anmelden form of the post-login page, even after a
 			// failure.
-			log.select( "form.tx_anmelden" ).postForm();
-			httpClient.close();
+			try {
+				log.select( "form.tx_anmelden" ).postForm();
+			} finally {
+				httpClient.close();
+			}
 		}
   }
 

@@ -68,8 +68,11 @@ public class Blu1 extends DefaultProvider {
 		} finally {
 			// Logout runs even when a download fails, and it must come before close because it
 			// needs the open session.
-			welcomePage.selectElements("a:contains(Abmelden)").httpGetByElementHref();
-			httpClient.close();
+			try {
+				welcomePage.selectElements("a:contains(Abmelden)").httpGetByElementHref();
+			} finally {
+				httpClient.close();
+			}
 		}
 	}
 }

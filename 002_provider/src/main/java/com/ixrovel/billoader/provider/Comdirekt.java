@@ -101,8 +101,11 @@ public class Comdirekt extends DefaultProvider {
 								return form.httpPostForm(extraParams2);
 							});
 		} finally {
-			pageFragment.selectElements("a[name=logoutLink]").httpGetByElementHref();
-			httpClient.close();
+			try {
+				pageFragment.selectElements("a[name=logoutLink]").httpGetByElementHref();
+			} finally {
+				httpClient.close();
+			}
 		}
 	}
 

@@ -105,8 +105,11 @@ public class Dkb extends DefaultProvider {
 		} finally {
 			// The logout link is taken from the page shown right after login, and it runs even if
 			// a section fails.
-			welcomePage.selectElements("a#logout").httpGetByElementHref();
-			httpClient.close();
+			try {
+				welcomePage.selectElements("a#logout").httpGetByElementHref();
+			} finally {
+				httpClient.close();
+			}
 		}
 	}
 }

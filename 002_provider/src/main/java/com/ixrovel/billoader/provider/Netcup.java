@@ -42,8 +42,11 @@ public class Netcup extends DefaultProvider {
 							});
 		} finally {
 			// The logout request must run before the client that holds the session is closed.
-			log.selectElements("a.logout").httpGetByElementHref();
-			httpClient.close();
+			try {
+				log.selectElements("a.logout").httpGetByElementHref();
+			} finally {
+				httpClient.close();
+			}
 		}
 	}
 }

@@ -56,8 +56,11 @@ public class SparkasseGfWob extends DefaultProvider {
 		} finally {
 			// Posts the form.tx_anmelden found on the page after login, with no fields, before the
 			// client is closed.
-			log.selectElements("form.tx_anmelden").httpPostForm();
-			httpClient.close();
+			try {
+				log.selectElements("form.tx_anmelden").httpPostForm();
+			} finally {
+				httpClient.close();
+			}
 		}
 	}
 }
