@@ -39,13 +39,13 @@ public class Comdirekt extends DefaultProvider {
 							  "loginAction", "loginAction",
 							  "direktzu", "PersoenlicherBereich");
 		try {
-			PageFragment loginPage = pageFragment
+			PageFragment searchForm = pageFragment
 					.httpGet("https://kunde.comdirect.de/itx/posteingangsuche")
 					.selectElements("form#f1");
 			// The search link's class attribute carries the extraParams pairs that the search post
 			// needs.
 			String[] extraParams = getExtraParams(
-					loginPage.selectElements("a:contains(Suche starten)").attr("class"));
+					searchForm.selectElements("a:contains(Suche starten)").attr("class"));
 			// The search filters are appended empty after the extracted pairs.
 			extraParams = extend(extraParams,
 								 "f1-monatInput", "",
@@ -54,7 +54,7 @@ public class Comdirekt extends DefaultProvider {
 								 "d1-docTyp1", "");
 			// Each result page is handled, then the next one is posted. Returning null stops once
 			// no "next" image is found.
-			loginPage
+			searchForm
 					.httpPostForm(extraParams)
 					.nextElement(
 							resultPage -> {
@@ -97,8 +97,7 @@ public class Comdirekt extends DefaultProvider {
 								// The "next" image's parent element holds the class with the
 								// paging extraParams.
 								nextTag = nextTag.getParent();
-								String[] extraParams2 = getExtraParams(nextTag.attr("class"));
-								return form.httpPostForm(extraParams2);
+								return form.httpPostForm(getExtraParams(nextTag.attr("class")));
 							});
 		} finally {
 			try {

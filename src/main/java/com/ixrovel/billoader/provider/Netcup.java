@@ -37,8 +37,7 @@ public class Netcup extends DefaultProvider {
 								// The PDF icon sits inside the invoice link, so the link is taken
 								// from its parent.
 								PageFragment p = d.getParent();
-								PageFragment d2 = p.httpGetByElementHref();
-								d2.saveData(Paths.get(destination));
+								p.httpGetByElementHref().saveData(Paths.get(destination));
 							});
 		} finally {
 			// The logout request must run before the client that holds the session is closed.
