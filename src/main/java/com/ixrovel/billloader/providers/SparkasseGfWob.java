@@ -50,13 +50,13 @@ public class SparkasseGfWob extends DefaultProvider {
 					.getByHref();
 			List<PageFragment> f = auszuege.select( "form" ).getElements();
 			// The statement form is taken to be the last form on the page.
-			PageFragment konoauszuegeForm = f.get( f.size() - 1 );
-			List<PageFragment> s = konoauszuegeForm.select( "select" ).getElements();
+			PageFragment kontoauszuegeForm = f.get( f.size() - 1 );
+			List<PageFragment> s = kontoauszuegeForm.select( "select" ).getElements();
 			// The second select sets the page size. Posting its "alle" option lists all statements
 			// on one page, so no paging follows.
 			PageFragment proSeiteSelect = s.get( 1 );
 			PageFragment alleOption = proSeiteSelect.select( "option:contains(alle)" );
-			auszuege = konoauszuegeForm.postForm( proSeiteSelect.attr( "name" ), alleOption.attr( "value" ) );
+			auszuege = kontoauszuegeForm.postForm( proSeiteSelect.attr( "name" ), alleOption.attr( "value" ) );
 			// Only rows with class tableroweven are handled. Each row's first link is the
 			// statement.
 			auszuege.forEach( "tr.tableroweven", new Handle() {

@@ -40,13 +40,13 @@ public class SparkasseGfWob extends DefaultProvider {
 					.selectElements("a:contains(Kontoausz)").httpGetByElementHref();
 			List<PageFragment> f = auszuege.selectElements("form").getElements();
 			// The statements form is the last form on the page.
-			PageFragment konoauszuegeForm = f.get(f.size() - 1);
-			List<PageFragment> s = konoauszuegeForm.selectElements("select").getElements();
+			PageFragment kontoauszuegeForm = f.get(f.size() - 1);
+			List<PageFragment> s = kontoauszuegeForm.selectElements("select").getElements();
 			// The second select sets entries per page. Choosing "alle" lists every statement on
 			// one page, so no paging is needed.
 			PageFragment proSeiteSelect = s.get(1);
 			PageFragment alleOption = proSeiteSelect.selectElements("option:contains(alle)");
-			auszuege = konoauszuegeForm.httpPostForm(proSeiteSelect.attr("name"), alleOption.attr("value"));
+			auszuege = kontoauszuegeForm.httpPostForm(proSeiteSelect.attr("name"), alleOption.attr("value"));
 			auszuege.forEachElement(
 					"tr.tableroweven",
 					p -> {
