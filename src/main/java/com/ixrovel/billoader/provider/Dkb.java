@@ -39,7 +39,7 @@ public class Dkb extends DefaultProvider {
 			// A document link is the parent of its save icon. Paging stops when an overview has no
 			// "next" button.
 			briefkastenPage
-					.<PageFragment> nextElement(
+					.nextElement(
 							uebersichtPage -> {
 								uebersichtPage.forEachElement(
 										"span.iconSpeichern0",
@@ -63,7 +63,7 @@ public class Dkb extends DefaultProvider {
 			// The section link comes from the first mailbox page, not from the last page reached
 			// by paging.
 			wertpapierabrechnungenPage
-					.<PageFragment> nextElement(
+					.nextElement(
 							uebersichtPage -> {
 								uebersichtPage.forEachElement(
 										"span.iconSpeichern0",
@@ -86,7 +86,7 @@ public class Dkb extends DefaultProvider {
 					.httpGetByElementHref();
 			// This section is paged the same way as the two above.
 			steuerinformationen
-					.<PageFragment> nextElement(
+					.nextElement(
 							uebersichtPage -> {
 								uebersichtPage.forEachElement(
 										"span.iconSpeichern0",
